@@ -1,0 +1,9 @@
+package cat.memory.android.api
+
+/**
+ * A minimal user record carrying only the numeric id and the username.
+ */
+data class UserDto(
+    val id: Long,
+    val username: String,
+)
