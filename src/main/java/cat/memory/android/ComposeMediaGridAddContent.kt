@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 /**
  * Grid cell content for the add tile; the lazy grid scope is received but not used.
  */
-private class ComposeMediaGridAddContent(
+internal class ComposeMediaGridAddContent(
     private val onAddMedia: () -> Unit,
     private val enabled: Boolean,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItem: LazyGridItemScope) {
+    operator fun invoke(lazyItem: LazyGridItemScope) {
         AddMediaTile(onAddMedia = onAddMedia, enabled = enabled)
     }
 }

@@ -36,7 +36,7 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
  * Content of one reorderable media tile, passed to the reorder library as its item body;
  * isDragging is true while this tile is being dragged.
  */
-private class ComposeMediaGridItemContent(
+internal class ComposeMediaGridItemContent(
     private val scope: LazyGridItemScope,
     private val enabled: Boolean,
     private val onOpen: (ComposeMediaItem) -> Unit,
@@ -44,9 +44,9 @@ private class ComposeMediaGridItemContent(
     private val context: Context,
     private val serverUrl: String,
     private val tileSize: Float,
-) : @Composable (ReorderableCollectionItemScope, Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         reorderableItem: ReorderableCollectionItemScope,
         isDragging: Boolean,
     ) {

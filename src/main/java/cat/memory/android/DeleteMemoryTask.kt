@@ -5,7 +5,7 @@ import cat.memory.android.api.MemoryApi
 import cat.memory.android.api.MemoryDto
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteMemoryTask(
+internal class DeleteMemoryTask(
     private val api: MemoryApi,
     private val memoryToDelete: MemoryDto,
     private val pendingDeleteMemory: MutableState<MemoryDto?>,

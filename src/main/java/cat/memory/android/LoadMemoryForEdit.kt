@@ -10,7 +10,7 @@ import java.time.LocalDateTime
  * Loads a memory into the compose screen for editing, filling every compose field from one memory
  * and then switching the route to Compose.
  */
-private suspend fun loadMemoryForEdit(
+internal suspend fun loadMemoryForEdit(
     api: MemoryApi,
     memory: MemoryDto,
     error: MutableState<String?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Fills in region fields for a picked nearby point, keeping the user's chosen name as the location
  * text.
  */
-private class PoiLocationUpdate(
+internal class PoiLocationUpdate(
     private val selected: NearbyPoi,
     private val context: Context,
     private val currentLocation: MutableState<Location?>,

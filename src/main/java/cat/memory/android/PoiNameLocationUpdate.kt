@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Like the point-only update, but the resolved name also replaces the location text.
  */
-private class PoiNameLocationUpdate(
+internal class PoiNameLocationUpdate(
     private val selected: NearbyPoi,
     private val context: Context,
     private val currentLocation: MutableState<Location?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The draft is cleared and the comment box closed only after the server accepts the comment.
  */
-private suspend fun postComment(
+internal suspend fun postComment(
     api: MemoryApi,
     memory: MemoryDto,
     text: String,

@@ -43,7 +43,7 @@ internal suspend fun publishMemory(
     composeMediaGridState: LazyGridState,
     memories: MutableState<List<MemoryDto>>,
     serverUrl: MutableState<String>,
-    token: MutableState<String?>,
+    token: MutableState<String>,
     timelineRefreshing: MutableState<Boolean>,
     timelineHasMore: MutableState<Boolean>,
     uploadParallelism: MutableState<Int>,

@@ -3,7 +3,7 @@ package cat.memory.android
 import android.content.Context
 import android.location.Location
 
-private class ReverseGeocodeTask(
+internal class ReverseGeocodeTask(
     private val context: Context,
     private val location: Location
 ) {

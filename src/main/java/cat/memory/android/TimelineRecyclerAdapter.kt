@@ -7,7 +7,7 @@ import cat.memory.android.api.CommentDto
 import cat.memory.android.api.MemoryDto
 import coil.ImageLoader
 
-class TimelineRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+internal class TimelineRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var rows: List<TimelineRecyclerRow> = emptyList()
     private var imageLoader: ImageLoader? = null
     private var activeCommentMemoryId: Long? = null

@@ -5,7 +5,7 @@ package cat.memory.android
  * row's stableId is memory.id * 10_000 plus a slot offset, so ids from different memories never
  * overlap.
  */
-sealed class TimelineRecyclerRow {
+internal sealed class TimelineRecyclerRow {
     abstract val stableId: Long
 
     data class Header(val ui: TimelineMemoryUi) : TimelineRecyclerRow() {

@@ -2,7 +2,7 @@ package cat.memory.android
 
 import androidx.compose.runtime.MutableState
 
-private class UploadProgressUpdate(
+internal class UploadProgressUpdate(
     private val jobId: Long,
     private val file: MediaUploadFile,
     private val progress: Float,

@@ -1,0 +1,6 @@
+package cat.memory.android.api
+
+data class AuthRequest(
+    val username: String,
+    val password: String,
+)

@@ -1,0 +1,5 @@
+package cat.memory.android.api
+
+data class CreateCommentRequest(
+    val text: String,
+)
