@@ -44,7 +44,8 @@ androidx.test.espresso:espresso-core:3.5.0
 androidx.test.espresso:espresso-idling-resource:3.7.0
 androidx.test.ext:junit:1.1.5
 androidx.test.services:storage:1.4.2
-org.jetbrains.kotlinx:kotlinx-coroutines-test-jvm:1.9.0'''
+org.jetbrains.kotlinx:kotlinx-coroutines-test-jvm:1.9.0
+org.hamcrest:hamcrest-library:1.3'''
 
 def target = new File(project.build.directory)
 def system = session.container.lookup(RepositorySystem)
