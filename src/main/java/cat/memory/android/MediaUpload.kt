@@ -155,7 +155,10 @@ internal fun startBackgroundUpload(
                 }
             }
         }.joinAll()
-        if (mediaUploadJobs.value.none { it.clientId == jobId && it.failed }) {
+        val finished = mediaUploadJobs.value.first { it.clientId == jobId }
+        if (!finished.failed) {
+            // Parallel uploads land in any order; the memory keeps the order the files were picked in.
+            runCatching { api.updateMediaOrder(memoryId, UpdateMediaOrderRequest(finished.files.mapNotNull { it.media?.id })) }
             mediaUploadJobs.value = mediaUploadJobs.value.filterNot { it.clientId == jobId }
         }
         refresh(scope, serverUrl, token, timelineRefreshing, api, memories, timelineHasMore, error)

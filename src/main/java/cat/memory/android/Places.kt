@@ -44,6 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import java.util.WeakHashMap
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -63,9 +64,14 @@ internal fun isSamePoint(a: Location, b: Location): Boolean =
 
 private fun Address.placeName(): String = featureName ?: getAddressLine(0) ?: locality ?: "$latitude, $longitude"
 
+private val geocoders = WeakHashMap<Context, Geocoder>()
+
+/** One Geocoder for the app, so every lookup asks the same device geocoder. */
+internal fun Context.geocoder(): Geocoder = synchronized(geocoders) { geocoders.getOrPut(applicationContext) { Geocoder(applicationContext) } }
+
 @Suppress("DEPRECATION")
 private fun geocode(context: Context, location: Location, count: Int): List<Address> =
-    runCatching { Geocoder(context).getFromLocation(location.latitude, location.longitude, count) }.getOrNull().orEmpty()
+    runCatching { context.geocoder().getFromLocation(location.latitude, location.longitude, count) }.getOrNull().orEmpty()
 
 internal fun reverseGeocodeLocation(context: Context, location: Location): ResolvedLocation? =
     geocode(context, location, 1).firstOrNull()?.let { ResolvedLocation(it.placeName(), it.adminArea, it.locality, it.subLocality) }

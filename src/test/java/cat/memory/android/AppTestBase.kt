@@ -7,6 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cat.memory.android.api.AuthRequest
@@ -42,11 +45,16 @@ abstract class AppTestBase {
             .putString("username", "ada").commit()
     }
 
-    @After
-    fun stopServer() = server.shutdown()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    fun launch(intent: Intent = Intent(context, MainActivity::class.java)) {
-        ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
+    @After
+    fun stop() {
+        scenario?.close()
+        server.shutdown()
+    }
+
+    fun launch() {
+        scenario = ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).onActivity { activity = it }
     }
 
     fun memory(text: String, occurredAt: String = "2026-12-01T10:00:00Z") = runBlocking {
@@ -62,16 +70,24 @@ abstract class AppTestBase {
 
     /** The shown timeline view whose text holds text, once it shows. */
     fun view(text: String): View {
-        rule.waitUntil(10_000) { activity.window.decorView.find { (it as? TextView)?.text?.contains(text) == true } != null }
-        return activity.window.decorView.find { (it as? TextView)?.text?.contains(text) == true }!!
+        until { shown(text) != null }
+        return shown(text)!!
     }
 
+    fun shown(text: String) = activity.window.decorView.find { (it as? TextView)?.text?.startsWith(text) == true }
+
     fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+
+    fun sees(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    fun stored() = runBlocking { api.memories() }.items
 
     /** Answers the system file picker that the app opened last. */
     fun pick(vararg uris: Uri) {
         val shadow = shadowOf(activity)
-        val started = shadow.nextStartedActivityForResult
+        val started = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().apply {
             clipData = android.content.ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
         })
