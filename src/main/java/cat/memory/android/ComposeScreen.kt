@@ -146,7 +146,8 @@ internal fun closeComposer(
     locationStatus.value = null
     previewIndex.value = 0
     error.value = null
-    scope.launch { composeGridState.scrollToItem(0) }
+    // A request, not a scroll: the grid may already have left the screen when this runs.
+    composeGridState.requestScrollToItem(0)
     screen.value = AppRoute.Timeline
 }
 
