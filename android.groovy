@@ -58,9 +58,9 @@ def resolve = { String coordinate ->
         } catch (Exception ignored) { null }
     } ?: { throw new IllegalStateException("cannot resolve $coordinate") }()
 }
-def unzip = { File zip, File into, Closure wanted ->
+def unzip = { File zip, File into ->
     def file = new ZipFile(zip)
-    file.entries().findAll { !it.directory && wanted(it.name) }.each { entry ->
+    file.entries().findAll { !it.directory }.each { entry ->
         def out = new File(into, entry.name)
         out.parentFile.mkdirs()
         out.withOutputStream { it << file.getInputStream(entry) }
@@ -76,11 +76,11 @@ def packages = []
             def file = resolve("$group:$name:$version")
             def into = new File(target, "aar/$group.$name")
             if (!file.name.endsWith('.aar')) {
-                unzip(file, new File(target, classes)) { true }
+                unzip(file, new File(target, classes))
                 return
             }
-            unzip(file, into) { true }
-            into.eachFileRecurse { if (it.name.endsWith('.jar')) unzip(it, new File(target, classes)) { true } }
+            unzip(file, into)
+            into.eachFileRecurse { if (it.name.endsWith('.jar')) unzip(it, new File(target, classes)) }
             def res = new File(into, 'res')
             if (res.directory) {
                 res.eachFileRecurse { if (it.path.contains('/values') && it.name.endsWith('.xml')) it.text = it.text.replaceAll(/<id name=/, '<item type="id" name=') }
@@ -92,10 +92,8 @@ def packages = []
     }
 }
 def run = { List command ->
-    def process = command.collect { it.toString() }.execute()
-    def output = new StringBuilder()
-    process.waitForProcessOutput(output, output)
-    if (process.exitValue() != 0) throw new IllegalStateException("$command failed: $output")
+    def log = new File(target, 'aapt.log')
+    if (new ProcessBuilder(command*.toString()).redirectErrorStream(true).redirectOutput(log).start().waitFor()) throw new IllegalStateException(log.text)
 }
 // androidx.core uses android:lStar (API 31), which Debian's API 29 framework-res lacks.
 def lStar = new File(target, 'lstar')
@@ -106,12 +104,11 @@ run(['aapt', 'package', '-f', '-x', '-M', "$lStar/AndroidManifest.xml", '-S', "$
 def generated = new File(target, 'generated-sources/r')
 generated.mkdirs()
 def manifest = new File(project.basedir, 'src/main/AndroidManifest.xml')
-def appRes = new File(project.basedir, 'src/main/res')
 def resourceApk = new File(target, 'resources.ap_')
 run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors', '-M', manifest, '-J', generated,
      '-I', '/usr/share/android-framework-res/framework-res.apk', '-I', "$lStar/lstar.apk",
      '--custom-package', 'cat.memory.android', '--extra-packages', packages.unique().join(':'), '-F', resourceApk] +
-    ([appRes].findAll { it.directory } + resDirs).collectMany { ['-S', it] })
+    resDirs.collectMany { ['-S', it] })
 project.addCompileSourceRoot(generated.path)
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')
 config.parentFile.mkdirs()

@@ -2,10 +2,7 @@ package cat.memory.android
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
+import android.graphics.*
 import android.content.res.Resources
 import android.net.Uri
 import android.text.format.Formatter
@@ -13,26 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.widget.Button
-import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.LinearLayout
-import android.widget.TextView
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
+import android.widget.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
@@ -79,17 +60,7 @@ internal fun refresh(
     error: MutableState<String?>
 ) {
     if (serverUrl.value.isBlank() || token.value.isNullOrBlank()) return
-    scope.launch {
-        timelineRefreshing.value = true
-        runCatching { api.memories(limit = TIMELINE_PAGE_SIZE) }
-            .onSuccess {
-                memories.value = it.items
-                nextOffsets[memories] = it.offset
-                timelineHasMore.value = it.offset != null
-            }
-            .onFailure { error.value = it.message }
-        timelineRefreshing.value = false
-    }
+    loadPage(scope, api, memories, timelineHasMore, timelineRefreshing, error, null)
 }
 
 /** Appends the next page after the last returned offset, dropping memories already listed. */
@@ -100,17 +71,28 @@ internal fun loadMore(
     timelineHasMore: MutableState<Boolean>,
     loadingMore: MutableState<Boolean>,
     error: MutableState<String?>
+) = loadPage(scope, api, memories, timelineHasMore, loadingMore, error, nextOffsets[memories])
+
+/** The first page (offset null) replaces memories; a later one is appended. */
+private fun loadPage(
+    scope: CoroutineScope,
+    api: MemoryApi,
+    memories: MutableState<List<MemoryDto>>,
+    timelineHasMore: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offset: String?
 ) {
-    loadingMore.value = true
+    loading.value = true
     scope.launch {
-        runCatching { api.memories(limit = TIMELINE_PAGE_SIZE, offset = nextOffsets[memories]) }
+        runCatching { api.memories(limit = TIMELINE_PAGE_SIZE, offset = offset) }
             .onSuccess { page ->
-                memories.value = (memories.value + page.items).distinctBy { it.id }
+                memories.value = if (offset == null) page.items else (memories.value + page.items).distinctBy { it.id }
                 nextOffsets[memories] = page.offset
                 timelineHasMore.value = page.offset != null
             }
             .onFailure { error.value = it.message }
-        loadingMore.value = false
+        loading.value = false
     }
 }
 

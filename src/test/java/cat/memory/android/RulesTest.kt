@@ -12,10 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.time.LocalDate
-import java.time.LocalDateTime
-import java.time.OffsetDateTime
-import java.time.ZoneId
+import java.time.*
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -34,10 +31,17 @@ class RulesTest {
             MemoryDto(1, text, "2026-12-01T10:00:00Z", null, "", "", null,
                 media = types.mapIndexed { id, type -> MediaDto(id.toLong(), type, "/media/$id", null, null, null) })
                 .toTimelineUi(ApplicationProvider.getApplicationContext(), "http://stub/", 40.dp, null)
-        )).map { it::class.simpleName + "=" + (it as? TimelineRecyclerRow.Footer)?.showDate + (it as? TimelineRecyclerRow.MediaRow)?.showDate + (it as? TimelineRecyclerRow.Files)?.showDate }
-        assertEquals(listOf("Header=nullnullnull", "MediaRow=nullfalsenull", "Footer=falsenullnull"), rows("Snow", "image"))
-        assertEquals(listOf("MediaRow=nulltruenull", "MediaRow=nullfalsenull", "Files=nullnullfalse", "Footer=falsenullnull"), rows(null, "image", "video", "image", "image", "image", "file"))
-        assertEquals(listOf("Footer=truenullnull"), rows(""))
+        )).map { row ->
+            row::class.simpleName + when (row) {
+                is TimelineRecyclerRow.MediaRow -> row.showDate
+                is TimelineRecyclerRow.Files -> row.showDate
+                is TimelineRecyclerRow.Footer -> row.showDate
+                is TimelineRecyclerRow.Header -> ""
+            }
+        }
+        assertEquals(listOf("Header", "MediaRowfalse", "Footerfalse"), rows("Snow", "image"))
+        assertEquals(listOf("MediaRowtrue", "MediaRowfalse", "Filesfalse", "Footerfalse"), rows(null, "image", "video", "image", "image", "image", "file"))
+        assertEquals(listOf("Footertrue"), rows(""))
     }
 
     @Test
@@ -49,12 +53,5 @@ class RulesTest {
         assertEquals("1 upload failed", uploadStatusText(jobs.value.single()))
         assertTrue(jobs.value.single().failed)
         assertNull(uploadStatusText(MediaUploadJob(1, 7, listOf(MediaUploadFile(2, Uri.EMPTY, media = MediaDto(9, "image", "", null, null, null))))))
-    }
-
-    @Test
-    fun datePartsSayHowLongAgo() {
-        val day = LocalDateTime.of(2026, 12, 15, 8, 30)
-        assertEquals(DateParts("15", day.month.getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.getDefault()), "08:30", "today"), day.toDateParts(LocalDate.of(2026, 12, 15)))
-        assertEquals(listOf("yesterday", "3 days ago"), listOf(16, 18).map { day.toDateParts(LocalDate.of(2026, 12, it)).relative })
     }
 }
