@@ -52,11 +52,11 @@ class MainActivity : ComponentActivity() {
 internal fun Intent.toSharedContent(): SharedContent? = when (action) {
     Intent.ACTION_SEND -> SharedContent(
         listOfNotNull(IntentCompat.getParcelableExtra(this, Intent.EXTRA_STREAM, Uri::class.java)),
-        getStringExtra(Intent.EXTRA_TEXT)
+        getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()
     )
     Intent.ACTION_SEND_MULTIPLE -> SharedContent(
         IntentCompat.getParcelableArrayListExtra(this, Intent.EXTRA_STREAM, Uri::class.java).orEmpty(),
-        getStringExtra(Intent.EXTRA_TEXT)
+        getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()
     )
     else -> null
 }

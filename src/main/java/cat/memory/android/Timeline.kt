@@ -333,7 +333,7 @@ internal fun TimelineScreen(s: AppState, api: MemoryApi, imageLoader: ImageLoade
     val refreshTimeline = { refresh(scope, s.serverUrl, s.token, s.timelineRefreshing, api, s.memories, s.timelineHasMore, s.error) }
     Column {
         Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("Memories", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+            Text("Memories", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 1)
             if (s.timelineRefreshing.value) CircularProgressIndicator(Modifier.size(20.dp))
             TextButton(refreshTimeline) { Text("Refresh") }
             TextButton({ openNewMemory(s, context, scope, s.draft.value, emptyList()) }) { Text("New memory") }
