@@ -45,7 +45,8 @@ class JobsTest : AppTestBase() {
         memory("Picnic")
         launch()
         view("Comment").performClick()
-        until { activity.window.decorView.find { it is EditText } != null }
+        view("Send").performClick()
+        sees("HTTP 400")
         (activity.window.decorView.find { it is EditText } as EditText).setText("Lovely")
         view("Send").performClick()
         view("ada: Lovely")
