@@ -52,8 +52,8 @@ internal class ComposeMediaGridItemContent(
     ) {
         // While dragging, the tile fades to 72% opacity and grows to 104% scale; both animate back
         // to 1 on release.
-        val tileAlphaDelegate = animateFloatAsState(if (isDragging) 0.72f else 1f, label = "drag-alpha")
-        val tileScaleDelegate = animateFloatAsState(if (isDragging) 1.04f else 1f, label = "drag-scale")
+        val tileAlpha = animateFloatAsState(if (isDragging) 0.72f else 1f, label = "drag-alpha")
+        val tileScale = animateFloatAsState(if (isDragging) 1.04f else 1f, label = "drag-scale")
         val tileModifier = with(scope) {
             Modifier
                 .fillMaxWidth()
@@ -61,16 +61,15 @@ internal class ComposeMediaGridItemContent(
                 .animateItem()
         }
         // Animated values are read inside the layer block, so the states themselves are the keys.
-        val graphicsBlock = remember(tileAlphaDelegate, tileScaleDelegate) {
-            val block: GraphicsLayerScope.() -> Unit = {
-                alpha = tileAlphaDelegate.value
-                scaleX = tileScaleDelegate.value
-                scaleY = tileScaleDelegate.value
+        val graphicsBlock = remember<GraphicsLayerScope.() -> Unit>(tileAlpha, tileScale) {
+            {
+                alpha = tileAlpha.value
+                scaleX = tileScale.value
+                scaleY = tileScale.value
             }
-            block
         }
         // Tapping is disabled while the tile is dragged, so a drag does not also open the item.
-        val dragEnabled = enabled && !isDragging
+        val tapEnabled = enabled && !isDragging
         // Remembered per callback and item so the click lambda stays stable across recompositions.
         val openTileAction = remember(onOpen, item) {
             { onOpen(item) }
@@ -79,10 +78,10 @@ internal class ComposeMediaGridItemContent(
             .graphicsLayer(graphicsBlock)
             .background(MaterialTheme.colorScheme.surfaceVariant)
             .clickable(
-                enabled = dragEnabled,
+                enabled = tapEnabled,
                 onClick = openTileAction,
             )
-        // The long-press drag handle keeps the plain enabled flag, not dragEnabled, so the drag
+        // The long-press drag handle keeps the plain enabled flag, not tapEnabled, so the drag
         // already in progress keeps its handle.
         val reorderTileModifier = with(reorderableItem) {
             tileBodyModifier.longPressDraggableHandle(
