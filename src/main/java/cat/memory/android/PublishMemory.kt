@@ -55,9 +55,8 @@ internal suspend fun publishMemory(
     // do not affect this publish.
     val selectedMedia = composeMedia.value
     val editingId = editingMemoryId.value
-    val editingMemoryValue = editingMemory.value
     // 编辑模式下保留原 media 列表，交给 saveEditedMedia 与所选媒体一起处理；新建模式为空列表。
-    val originalMedia = editingMemoryValue?.media.orEmpty()
+    val originalMedia = editingMemory.value?.media.orEmpty()
     // runCatching also catches CancellationException, so a cancelled coroutine is reported here as
     // a publish failure and is not rethrown.
     runCatching {
